@@ -100,8 +100,8 @@ class MainActivity : FlutterActivity() {
                 if (result as? Boolean ?: false) nav.invokeMethod("pop", null)
                 else moveTaskToBack(true)
             }
-            override fun error(code: String, message: String?, details: Any?) = moveTaskToBack(true)
-            override fun notImplemented() = moveTaskToBack(true)
+            override fun error(code: String, message: String?, details: Any?) { moveTaskToBack(true) }
+            override fun notImplemented() { moveTaskToBack(true) }
         })
     }
 
