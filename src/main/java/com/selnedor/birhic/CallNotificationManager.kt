@@ -25,7 +25,6 @@ object CallNotificationManager {
         val fullScreen = mainActivityIntent(context, 1) { ids(); putExtra("incoming_call", true) }
         val notification = notificationBuilder(
             context, "incoming_call", "Appels entrants", NotificationManager.IMPORTANCE_HIGH)
-            .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle(callerName)
             .setContentText(if (callType == "video") "Appel vidéo entrant" else "Appel audio entrant")
             .setCategory(Notification.CATEGORY_CALL)
@@ -51,7 +50,7 @@ object CallNotificationManager {
 internal fun notificationManager(context: Context) =
     context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-// Builder de notification sur un canal créé à la demande (API 26 et plus).
+// Notification au titre "birhic", sur un canal créé à la demande (API 26 et plus).
 internal fun notificationBuilder(context: Context, channelId: String, channelName: String, importance: Int) =
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         notificationManager(context)
@@ -59,7 +58,7 @@ internal fun notificationBuilder(context: Context, channelId: String, channelNam
         Notification.Builder(context, channelId)
     } else {
         @Suppress("DEPRECATION") Notification.Builder(context)
-    }
+    }.setSmallIcon(R.drawable.ic_launcher_foreground).setContentTitle("birhic")
 
 // PendingIntent immuable qui ouvre MainActivity avec les extras donnés. Chaque usage a son propre
 // requestCode, sinon FLAG_UPDATE_CURRENT remplacerait les extras d'un autre.

@@ -12,23 +12,12 @@ class CallService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // startForegroundService exige startForeground sans délai.
-        startForeground(NOTIFICATION_ID, notificationBuilder(
+        startForeground(302, notificationBuilder(
             this, "call_service", "Appel en cours", NotificationManager.IMPORTANCE_LOW)
-            .setSmallIcon(R.drawable.ic_launcher_foreground)
-            .setContentTitle("birhic")
             .setContentText("Appel en cours")
             .setOngoing(true)
             .setContentIntent(mainActivityIntent(this, 5))
             .build())
         return START_NOT_STICKY
-    }
-
-    override fun onDestroy() {
-        @Suppress("DEPRECATION") stopForeground(true)
-        super.onDestroy()
-    }
-
-    companion object {
-        private const val NOTIFICATION_ID = 302
     }
 }

@@ -7,8 +7,10 @@ import android.os.IBinder
 import android.util.Log
 import org.json.JSONException
 import org.json.JSONObject
-import java.net.HttpURLConnection
+import java.net.Socket
 import java.net.URL
+import javax.net.SocketFactory
+import javax.net.ssl.SSLSocketFactory
 import kotlin.concurrent.thread
 
 // Client IRF : lit les événements du serveur IRF (une ligne JSON chacun) et les transmet à
@@ -16,15 +18,13 @@ import kotlin.concurrent.thread
 class IrfClient : Service() {
 
     @Volatile private var reader: Thread? = null
-    @Volatile private var connection: HttpURLConnection? = null
+    @Volatile private var socket: Socket? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         startForeground(303, notificationBuilder(
             this, "irf", "Connexion", NotificationManager.IMPORTANCE_LOW)
-            .setSmallIcon(R.drawable.ic_launcher_foreground)
-            .setContentTitle("birhic")
             .setContentText("En attente de messages")
             .setOngoing(true)
             .build())
@@ -34,9 +34,17 @@ class IrfClient : Service() {
         reader = thread(isDaemon = true, name = "irf") {
             while (!Thread.currentThread().isInterrupted) {
                 try {
-                    val c = URL(url).openConnection() as HttpURLConnection
-                    connection = c
-                    c.inputStream.bufferedReader().forEachLine(::onEvent)
+                    val u = URL(url)
+                    val sockets = if (u.protocol == "https") SSLSocketFactory.getDefault() else SocketFactory.getDefault()
+                    sockets.createSocket(u.host, if (u.port < 0) u.defaultPort else u.port).use { s ->
+                        socket = s
+                        // En HTTP/1.0 le serveur envoie le corps tel quel, sans découpage. Après les
+                        // en-têtes (jusqu'à la ligne vide), chaque ligne est un événement.
+                        s.getOutputStream().write("GET ${u.path} HTTP/1.0\r\nHost: ${u.host}\r\n\r\n".toByteArray())
+                        if (!Thread.currentThread().isInterrupted) {
+                            s.getInputStream().bufferedReader().lineSequence().dropWhile { it.isNotEmpty() }.forEach(::onEvent)
+                        }
+                    }
                 } catch (e: Exception) {
                     Log.w("IrfClient", "connexion IRF : ${e.message}")
                 }
@@ -53,7 +61,7 @@ class IrfClient : Service() {
 
     private fun stopReader() {
         reader?.interrupt()
-        connection?.disconnect()
+        socket?.close()
         reader = null
     }
 
@@ -77,9 +85,7 @@ class IrfClient : Service() {
         } else {
             notificationManager(this).notify(301, notificationBuilder(
                 this, "messages", "Messages", NotificationManager.IMPORTANCE_HIGH)
-                .setSmallIcon(R.drawable.ic_launcher_foreground)
-                .setContentTitle("birhic")
-                .setContentText(event.optString("body"))
+                        .setContentText(event.optString("body"))
                 .setAutoCancel(true)
                 .setContentIntent(mainActivityIntent(this, 4) { putExtra("from_msg_notif", true) })
                 .build())

@@ -13,17 +13,12 @@ import android.net.Uri
 import android.os.Looper
 import android.util.TypedValue
 import android.view.View
-import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-import android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-import android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+import android.view.WindowManager.LayoutParams.*
 import android.webkit.TracingConfig
 import androidx.transition.`ViewUtilsApi21$$ExternalSyntheticApiModelOutline1` as Api
 import io.flutter.embedding.android.FlutterView
 import io.flutter.plugin.common.MethodChannel
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,7 +42,7 @@ class MainActivityTest {
                 "callsvc" to "stop", "irf" to "cancelMessageNotification")) {
             assertNull(activity.dart(channel, method))
         }
-        val nav = activity.dartHandler("nav") { it.success(false) }
+        val nav = activity.dartHandler("nav")
         activity.onBackPressed()
         assertEquals(listOf("canPop null"), nav)
         val app = shadowOf(activity.application)
@@ -76,8 +71,8 @@ class MainActivityTest {
         activity.onBackPressed()
         assertEquals(listOf("canPop null", "pop null"), nav)
         assertFalse(shadowOf(activity).isTaskMovedToBack)
-        // An error, no handler, or no engine yet: the task goes to the background.
-        for (answer in listOf<((MethodChannel.Result) -> Unit)?>({ it.error("NAV", null, null) }, null)) {
+        // False, an error, no handler, or no engine yet: the task goes to the background.
+        for (answer in listOf<((MethodChannel.Result) -> Unit)?>({ it.success(false) }, { it.error("NAV", null, null) }, null)) {
             val other = launch().get()
             if (answer != null) other.dartHandler("nav", answer)
             other.onBackPressed()
