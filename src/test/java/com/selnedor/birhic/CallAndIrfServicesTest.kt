@@ -55,6 +55,7 @@ class CallAndIrfServicesTest {
         val activity = launch().get()
         activity.dart("callsvc", "start")
         val started = shadowOf(activity).nextStartedService
+        assertEquals(CallService::class.java.name, started.component?.className)
         val service = Robolectric.buildService(CallService::class.java, started).create().startCommand(0, 1)
         assertEquals("Appel en cours", activity.notification(302).text(Notification.EXTRA_TEXT))
         activity.dart("callsvc", "stop")
@@ -73,6 +74,7 @@ class CallAndIrfServicesTest {
         val port = ServerSocket(0).use { it.localPort }
         activity.dart("irf", "start", mapOf("endpoint" to "http://127.0.0.1:$port", "topic" to "t"))
         val started = shadowOf(activity).nextStartedService
+        assertEquals(IrfClient::class.java.name, started.component?.className)
         // The client starts before the server: it reconnects until the server is there.
         val client = Robolectric.buildService(IrfClient::class.java, started).create().startCommand(0, 1)
         val server = IrfServer.start(port)
