@@ -85,7 +85,7 @@ class IrfClient : Service() {
         } else {
             notificationManager(this).notify(301, notificationBuilder(
                 this, "messages", "Messages", NotificationManager.IMPORTANCE_HIGH)
-                        .setContentText(event.optString("body"))
+                .setContentText(event.optString("body"))
                 .setAutoCancel(true)
                 .setContentIntent(mainActivityIntent(this, 4) { putExtra("from_msg_notif", true) })
                 .build())
