@@ -170,8 +170,8 @@ class MainActivity : FlutterActivity() {
                     val uri = findRingtoneUri(name)
                         ?: android.media.RingtoneManager.getDefaultUri(
                             android.media.RingtoneManager.TYPE_RINGTONE)
+                    val mp = android.media.MediaPlayer()
                     try {
-                        val mp = android.media.MediaPlayer()
                         mp.setAudioAttributes(
                             android.media.AudioAttributes.Builder()
                                 .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -179,13 +179,14 @@ class MainActivity : FlutterActivity() {
                                 .build())
                         mp.setDataSource(activity.applicationContext, uri)
                         mp.isLooping = true
-                        // prepare() is synchronous. If any step throws, ringtonePlayer stays null
-                        // and Dart gets "RINGTONE_ERR".
+                        // prepare() is synchronous. If any step throws, the player is released,
+                        // ringtonePlayer stays null and Dart gets "RINGTONE_ERR".
                         mp.prepare()
                         mp.start()
                         ringtonePlayer = mp
                         result.success(null)
                     } catch (e: Exception) {
+                        mp.release()
                         result.error("RINGTONE_ERR", e.message, null)
                     }
                 }
@@ -393,7 +394,8 @@ class MainActivity : FlutterActivity() {
     // Retourne null si la sonnerie n'est pas trouvée dans le catalogue système.
     private fun findRingtoneUri(name: String): android.net.Uri? {
         return try {
-            val rm = android.media.RingtoneManager(this).apply {
+            // Built on the application context, so the activity doesn't manage the cursor closed below.
+            val rm = android.media.RingtoneManager(applicationContext).apply {
                 setType(android.media.RingtoneManager.TYPE_RINGTONE)
             }
             val cursor = rm.cursor

@@ -136,6 +136,8 @@ class MainActivityTest {
         val player = playRingtone(activity, catalogue, "AURORA")
         assertEquals(DataSource.toDataSource(activity, catalogue), shadowOf(player).dataSource)
         assertTrue(player.isLooping && player.isPlaying)
+        // The catalogue's cursor is closed, so the activity must not requery it on restart.
+        assertTrue(shadowOf(activity).managedCursors.isEmpty())
         assertEquals(AudioAttributes.USAGE_NOTIFICATION_RINGTONE, shadowOf(player).audioAttributes.usage)
         val default = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
         val next = playRingtone(activity, default, "Nope")
