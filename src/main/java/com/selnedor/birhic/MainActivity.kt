@@ -68,7 +68,7 @@ class MainActivity : FlutterActivity() {
         // Stocker dans un champ volatile : lisible par Flutter même si le canal n'est pas encore prêt.
         pendingCallAction = action
         // Persister aussi dans SharedPreferences (survit à un kill de processus).
-        getSharedPreferences("irf", android.content.Context.MODE_PRIVATE)
+        getSharedPreferences("irf", Context.MODE_PRIVATE)
             .edit().putString("pending_call_action", action).commit()
         // commit() writes synchronously, so the action is on disk before this method goes on. It
         // stays stored until "get_pending_call_action" reads and clears it.
@@ -124,7 +124,7 @@ class MainActivity : FlutterActivity() {
                 "nativeLibDir" -> result.success(activity.applicationInfo.nativeLibraryDir)
                 "filesDir"     -> result.success(activity.filesDir.absolutePath)
                 "codeCacheDir" -> result.success(activity.codeCacheDir.absolutePath)
-                "sdkVersion"   -> result.success(android.os.Build.VERSION.SDK_INT)
+                "sdkVersion"   -> result.success(Build.VERSION.SDK_INT)
                 else           -> result.notImplemented()
             }
         }
@@ -296,7 +296,7 @@ class MainActivity : FlutterActivity() {
                 }
                 "cancelMessageNotification" -> {
                     val nm = activity.getSystemService(
-                        android.content.Context.NOTIFICATION_SERVICE,
+                        Context.NOTIFICATION_SERVICE,
                     ) as android.app.NotificationManager
                     // Only the notification with id 301 is cancelled. Other message notifications
                     // are left in place.
@@ -305,7 +305,7 @@ class MainActivity : FlutterActivity() {
                 }
                 "get_pending_call_action" -> {
                     val prefs = activity.getSharedPreferences(
-                        "irf", android.content.Context.MODE_PRIVATE
+                        "irf", Context.MODE_PRIVATE
                     )
                     // Champ volatile d'abord, SharedPreferences en fallback
                     val action = pendingCallAction
