@@ -14,16 +14,16 @@ import io.flutter.embedding.android.FlutterView;
  * SDK level first.
  */
 public final /* synthetic */ class ViewUtilsApi21$$ExternalSyntheticApiModelOutline1 {
-    public static /* bridge */ /* synthetic */ Binder m(String str) {
-        return new Binder(str);
+    public static /* bridge */ /* synthetic */ Binder m(String descriptor) {
+        return new Binder(descriptor);
     }
 
     public static /* bridge */ /* synthetic */ TracingConfig.Builder m() {
         return new TracingConfig.Builder();
     }
 
-    public static /* bridge */ /* synthetic */ void m(FlutterView flutterView, int i) {
-        flutterView.setImportantForAutofill(i);
+    public static /* bridge */ /* synthetic */ void m(FlutterView flutterView, int mode) {
+        flutterView.setImportantForAutofill(mode);
     }
 
     public static /* bridge */ /* synthetic */ OnBackInvokedDispatcher m(FlutterActivity flutterActivity) {
@@ -34,8 +34,8 @@ public final /* synthetic */ class ViewUtilsApi21$$ExternalSyntheticApiModelOutl
      * Classes in the given path are looked up before the parent loader, the reverse of the usual
      * delegation order.
      */
-    public static /* bridge */ /* synthetic */ DelegateLastClassLoader m(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static /* bridge */ /* synthetic */ DelegateLastClassLoader m(String dexPath, ClassLoader parent) {
+        return new DelegateLastClassLoader(dexPath, parent);
     }
 
     public static /* bridge */ /* synthetic */ void noOp() {
